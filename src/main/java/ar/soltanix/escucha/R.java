@@ -1,0 +1,5 @@
+package ar.soltanix.escucha;
+
+public final class R {
+  private R() {}
+}

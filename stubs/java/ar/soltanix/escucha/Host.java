@@ -3,6 +3,9 @@ package ar.soltanix.escucha;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,9 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
 /**
  * Host part of the start and of the tests, standing in for the device: sets up the stand-ins that
  * Robolectric lacks, reads the screen and acts on it as a user does.
@@ -25,6 +31,14 @@ public final class Host {
   static void install() throws Exception {
     Security.addProvider(new KeyStoreStandIn());
     StandIn.start();
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+    Context app = RuntimeEnvironment.getApplication();
+    ServiceInfo provider = new ServiceInfo();
+    provider.packageName = app.getPackageName();
+    provider.name = GoogleProviderStandIn.class.getName();
+    provider.metaData = new Bundle();
+    provider.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", provider.name);
+    shadowOf(app.getPackageManager()).addOrUpdateService(provider);
   }
 
   /** Waits until MainActivity's background work has come back to the main thread. */

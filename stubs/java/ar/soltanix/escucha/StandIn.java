@@ -75,6 +75,21 @@ public final class StandIn {
 
   static StandIn get() { return running; }
 
+  /** The device's Google account: its e-mail and a three-part token for that audience; null with none. */
+  synchronized String[] googleToken(String audience) {
+    try {
+      JSONObject account = account("uid", System.getProperty("stubs.googleAccount", data.optString("googleAccount")));
+      if (account == null || !account.has("google")) return null;
+      Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+      JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com").put("aud", audience)
+          .put("sub", account.getJSONObject("google").getString("sub")).put("email", account.getString("email"));
+      return new String[] {account.getString("email"), base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8))
+          + "." + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + "." + token()};
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   static final class Failure extends Exception {
     final int status;
 

@@ -29,6 +29,7 @@ public final class MainActivity extends Activity {
   int pending;
   private CustomerClient client;
   private SessionController controller;
+  private GoogleAccess google;
   private LinearLayout screen;
   private TextView message;
 
@@ -49,6 +50,7 @@ public final class MainActivity extends Activity {
       client = new CustomerClient(origin, key, new HttpTransport());
       controller = new SessionController(client,
           new SessionVault(this, new JSONArray().put(origin).put(key).toString()));
+      google = new CredentialGoogleAccess(this, settings.getString("ar.soltanix.escucha.GOOGLE_WEB_CLIENT_ID", ""));
     } catch (Exception e) {
       clear();
       error(e);
@@ -63,6 +65,7 @@ public final class MainActivity extends Activity {
   @Override
   protected void onDestroy() {
     if (controller != null) controller.cancel();
+    if (google != null) google.cancel();
     background.shutdownNow();
     super.onDestroy();
   }
@@ -82,7 +85,11 @@ public final class MainActivity extends Activity {
   }
 
   private void error(Exception e) {
-    message.setText(e.getMessage() == null ? "No se pudo completar la operación." : e.getMessage());
+    show(e.getMessage() == null ? "No se pudo completar la operación." : e.getMessage());
+  }
+
+  private void show(String text) {
+    message.setText(text);
     message.setVisibility(View.VISIBLE);
   }
 
@@ -130,15 +137,39 @@ public final class MainActivity extends Activity {
       controller.accept(session, remember.isChecked());
       return session;
     }, this::account));
-    button("Ingresar con Google", () -> { }).setEnabled(false);
+    button("Ingresar con Google", () -> {
+      pending++;
+      google.signIn(new GoogleAccess.Callback() {
+        @Override
+        public void token(String idToken) {
+          pending--;
+          run(() -> {
+            CustomerClient.Session session = client.signInGoogle(idToken);
+            controller.accept(session, remember.isChecked());
+            return session;
+          }, MainActivity.this::account);
+        }
+
+        @Override
+        public void error(String text) {
+          pending--;
+          show(text);
+        }
+
+        @Override
+        public void diagnostic(GoogleDiagnostic diagnostic) {
+          error(diagnostic.message);
+        }
+      });
+    }).setEnabled(google.configured());
   }
 
   private void account(CustomerClient.Session session) {
     clear();
-    text(session.email);
+    text(session.displayName.isEmpty() ? session.email : session.displayName + "\n" + session.email);
     button("Cerrar sesión", () -> run(() -> {
       controller.logout();
       return true;
-    }, done -> signIn()));
+    }, done -> google.clear(this::signIn, this::signIn)));
   }
 }

@@ -68,4 +68,20 @@ public class MainActivityTest {
     act(app.get(), "Correo electrónico=", "Ingresar");
     assertEquals(1, screen(app).split("Servicio no disponible.").length - 1);
   }
+
+  @Test
+  public void googleSignInShowsTheAccountsNameAndAFailedRequestItsDiagnostic() throws Exception {
+    ActivityController<MainActivity> app = start();
+    act(app.get(), "Ingresar con Google");
+    assertTrue(screen(app), screen(app).startsWith("Marta Gómez\nmarta@soltanix.example\n[Cerrar sesión]"));
+    act(app.get(), "Cerrar sesión");
+    System.setProperty("stubs.googleAccount", "");
+    try {
+      act(app.get(), "Ingresar con Google");
+    } finally {
+      System.clearProperty("stubs.googleAccount");
+    }
+    assertTrue(screen(app), screen(app).startsWith(GoogleDiagnostic.explanation("no_credential") + "\n"));
+    assertTrue(screen(app).contains("Tipo: NoCredentialException."));
+  }
 }

@@ -186,6 +186,58 @@ public final class StandIn {
   }
 
   private JSONObject api(String method, String path, Map<String, String> query, String body, String uid) throws Exception {
+    if (uid == null) throw new Failure(401, "UNAUTHENTICATED");
+    if (method.equals("POST") && path.equals("/api/enroll")) {
+      if (!account("uid", uid).getBoolean("emailVerified")) throw new Failure(403, "EMAIL_NOT_VERIFIED");
+      enrolled.add(uid);
+      return new JSONObject().put("uid", uid).put("firebase_identity", "verified").put("canonical_customer", "ready")
+          .put("ticket_submission", "requires_confirmation");
+    }
+    if (!enrolled.contains(uid)) throw new Failure(403, "NOT_A_CUSTOMER");
+    JSONArray all = data.getJSONArray("cases"), own = new JSONArray();
+    for (int i = all.length() - 1; i >= 0; i--)
+      if (uid.equals(all.getJSONObject(i).getString("uid"))) own.put(all.getJSONObject(i));
+    if (method.equals("GET") && path.equals("/api/cases")) {
+      int page = Integer.parseInt(query.get("page")), size = data.getInt("pageSize");
+      JSONArray rows = new JSONArray();
+      for (int i = (page - 1) * size; i < Math.min(own.length(), page * size); i++) {
+        JSONObject row = own.getJSONObject(i);
+        rows.put(new JSONObject().put("id", row.getLong("id")).put("number", row.getString("number"))
+            .put("topic", row.getString("topic")).put("state", row.getString("state")).put("created_at", row.getString("created_at")));
+      }
+      return new JSONObject().put("page", page).put("next_page", own.length() > page * size ? page + 1 : JSONObject.NULL)
+          .put("cases", rows);
+    }
+    if (method.equals("GET") && path.matches("/api/cases/[0-9]{1,10}"))
+      for (int i = 0; i < own.length(); i++)
+        if (path.equals("/api/cases/" + own.getJSONObject(i).getLong("id")))
+          return new JSONObject().put("case", new JSONObject(own.getJSONObject(i).toString()));
+    if (method.equals("POST") && path.equals("/api/tickets")) {
+      JSONObject in = new JSONObject(body);
+      String key = uid + "/" + in.getString("request_id");
+      if (in.length() != 5 || !in.getBoolean("confirmed") || !in.getString("request_id").matches("[0-9a-f]{32}"))
+        throw new Failure(400, "INVALID_ARGUMENT");
+      if (!tickets.containsKey(key)) {
+        long id = all.getJSONObject(all.length() - 1).getLong("id") + 1;
+        String description = in.getString("description").trim().split("\n")[0];
+        JSONObject ticket = new JSONObject().put("id", id).put("number", String.format("2026%06d", id)).put("title",
+            in.getString("topic") + ": " + description.substring(0, Math.min(80, description.length())));
+        all.put(new JSONObject().put("id", id).put("uid", uid).put("number", ticket.get("number")).put("topic", in.getString("topic"))
+            .put("state", "Recibido").put("created_at", OffsetDateTime.now(ZoneOffset.ofHours(-3)).truncatedTo(ChronoUnit.SECONDS).toString())
+            .put("description", in.getString("description")).put("location", in.getString("location")).put("replies", new JSONArray()));
+        tickets.put(key, ticket);
+      }
+      int lost = Integer.getInteger("stubs.lostTicketAnswers", 0);
+      if (lost > 0) {
+        System.setProperty("stubs.lostTicketAnswers", Integer.toString(lost - 1));
+        throw new Failure(503, "UNAVAILABLE");
+      }
+      return new JSONObject().put("status", "confirmed").put("ticket", tickets.get(key));
+    }
+    if (method.equals("GET") && path.startsWith("/api/tickets/"))
+      for (Map.Entry<String, JSONObject> ticket : tickets.entrySet())
+        if (ticket.getKey().startsWith(uid + "/") && path.equals("/api/tickets/" + ticket.getValue().getLong("id")))
+          return new JSONObject().put("status", "confirmed").put("ticket", ticket.getValue());
     throw new Failure(404, "NOT_FOUND");
   }
 

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** The start: builds the real classes from the manifest's settings and shows each screen in code. */
 public final class MainActivity extends Activity {
@@ -30,6 +33,9 @@ public final class MainActivity extends Activity {
   private CustomerClient client;
   private SessionController controller;
   private GoogleAccess google;
+  private CustomerClient.Session session;
+  private TicketFlow flow;
+  private EditText place;
   private LinearLayout screen;
   private TextView message;
 
@@ -72,6 +78,10 @@ public final class MainActivity extends Activity {
 
   /** Runs work off the main thread; its result, or its failure's message, comes back to it. */
   private <T> void run(Callable<T> work, Consumer<T> done) {
+    run(work, done, this::error);
+  }
+
+  private <T> void run(Callable<T> work, Consumer<T> done, Consumer<Exception> failed) {
     pending++;
     message.setVisibility(View.GONE);
     background.execute(() -> {
@@ -79,7 +89,7 @@ public final class MainActivity extends Activity {
         T result = work.call();
         main.post(() -> { pending--; if (!isDestroyed()) done.accept(result); });
       } catch (Exception e) {
-        main.post(() -> { pending--; if (!isDestroyed()) error(e); });
+        main.post(() -> { pending--; if (!isDestroyed()) failed.accept(e); });
       }
     });
   }
@@ -165,11 +175,142 @@ public final class MainActivity extends Activity {
   }
 
   private void account(CustomerClient.Session session) {
+    this.session = session;
+    flow = new TicketFlow(client, session, new TicketJournal(this));
+    if (controller.confirmed()) {
+      cases(1);
+      return;
+    }
     clear();
+    identity();
+    text("Activá tu perfil de atención para reportar problemas y seguir tus casos.");
+    button("Activar perfil", () -> run(() -> {
+      client.enroll(session);
+      controller.markConfirmed();
+      return 1;
+    }, this::cases));
+  }
+
+  private void identity() {
     text(session.displayName.isEmpty() ? session.email : session.displayName + "\n" + session.email);
     button("Cerrar sesión", () -> run(() -> {
       controller.logout();
       return true;
     }, done -> google.clear(this::signIn, this::signIn)));
+  }
+
+  private static String date(String stamp) {
+    return stamp.replace('T', ' ').substring(0, Math.min(16, stamp.length()));
+  }
+
+  /** A page of the customer's cases, and the journal's unresolved report if there is one. */
+  private void cases(int page) {
+    run(() -> {
+      JSONObject list = client.list(session, page);
+      try {
+        JSONObject state = flow.state();
+        if (state != null && !state.has("receipt")) list.put("unresolved", state.getJSONObject("payload"));
+      } catch (IllegalStateException e) {
+        list.put("journal", e.getMessage());
+      }
+      return list;
+    }, list -> {
+      clear();
+      identity();
+      if (list.has("journal")) show(list.optString("journal"));
+      JSONObject unresolved = list.optJSONObject("unresolved");
+      if (unresolved != null) {
+        text("Reporte sin confirmar: " + unresolved.optString("topic") + " · " + unresolved.optString("description"));
+        button("Reintentar", this::submit);
+      } else button("Nuevo reporte", () -> report("", "", ""));
+      text("Mis casos · página " + page);
+      JSONArray rows = list.optJSONArray("cases");
+      if (rows.length() == 0) text("Todavía no hay casos.");
+      for (int i = 0; i < rows.length(); i++) {
+        JSONObject row = rows.optJSONObject(i);
+        button("N° " + row.optString("number") + " · " + row.optString("topic") + " · " + row.optString("state") + " · "
+            + date(row.optString("created_at")), () -> detail(row.optLong("id"), page));
+      }
+      if (!list.isNull("next_page")) button("Página siguiente", () -> cases(page + 1));
+      if (page > 1) button("Página anterior", () -> cases(page - 1));
+    });
+  }
+
+  private void detail(long id, int page) {
+    run(() -> client.detail(session, id), card -> {
+      clear();
+      text("Caso N° " + card.optString("number"));
+      text("Tema: " + card.optString("topic") + "\nEstado: " + card.optString("state") + "\nFecha: "
+          + date(card.optString("created_at")));
+      text(card.isNull("description") ? "Sin descripción." : card.optString("description"));
+      JSONArray replies = card.optJSONArray("replies");
+      text(replies.length() == 0 ? "Todavía no hay respuestas." : "Respuestas:");
+      for (int i = 0; i < replies.length(); i++)
+        text(date(replies.optJSONObject(i).optString("created_at")) + " · " + replies.optJSONObject(i).optString("body"));
+      button("Volver a mis casos", () -> cases(page));
+    });
+  }
+
+  private void report(String topic, String description, String location) {
+    clear();
+    text("Nuevo reporte · elegí el tema");
+    RadioGroup topics = new RadioGroup(this);
+    for (String option : TicketDraft.TOPICS) {
+      RadioButton view = new RadioButton(this);
+      view.setText(option);
+      topics.addView(view);
+      view.setChecked(option.equals(topic));
+    }
+    screen.addView(topics);
+    EditText details = field("Descripción del problema",
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+    details.setText(description);
+    place = field("Lugar o referencia", InputType.TYPE_CLASS_TEXT);
+    place.setText(location);
+    button("Revisar", () -> {
+      RadioButton chosen = topics.findViewById(topics.getCheckedRadioButtonId());
+      review(chosen == null ? "" : chosen.getText().toString(), details.getText().toString(), place.getText().toString());
+    });
+    button("Volver a mis casos", () -> cases(1));
+  }
+
+  private void review(String topic, String description, String location) {
+    clear();
+    text("Revisá tu reporte antes de enviarlo.");
+    text("Tema: " + topic + "\nDescripción: " + description + "\nLugar: " + location);
+    button("Confirmar y enviar", () -> {
+      JSONObject payload;
+      try {
+        payload = TicketDraft.confirmed(topic, description, location);
+      } catch (IllegalArgumentException e) {
+        error(e);
+        return;
+      }
+      run(() -> {
+        if (flow.state() == null) flow.prepare(payload);
+        else flow.prepareNext(payload);
+        return flow.submit();
+      }, this::receipt, this::unresolved);
+    });
+    button("Corregir", () -> report(topic, description, location));
+  }
+
+  private void submit() {
+    run(flow::submit, this::receipt, this::unresolved);
+  }
+
+  private void unresolved(Exception e) {
+    clear();
+    error(e);
+    text("Tu reporte quedó guardado sin confirmar. Reintentá el mismo envío.");
+    button("Reintentar", this::submit);
+    button("Volver a mis casos", () -> cases(1));
+  }
+
+  private void receipt(JSONObject receipt) {
+    clear();
+    text("Comprobante de tu reporte\nN° " + receipt.optString("number") + "\n" + receipt.optString("title"));
+    button("Actualizar comprobante", () -> run(flow::refreshReceipt, this::receipt));
+    button("Volver a mis casos", () -> cases(1));
   }
 }

@@ -82,4 +82,47 @@ public class CustomerClientTest {
     assertEquals("Falta configuración pública Firebase.",
         refused(() -> new CustomerClient(ORIGIN, "key with spaces", answer)));
   }
+
+  /** A client whose server answers whatever answer[0] holds. */
+  static CustomerClient answering(String[] answer) {
+    return new CustomerClient(ORIGIN, "escucha-local-key", request -> {
+      try {
+        return json(answer[0]);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+  }
+
+  @Test
+  public void listDetailAndEnrollRefuseAnswersThatDoNotFit() throws Exception {
+    String[] answer = {""};
+    CustomerClient client = answering(answer);
+    CustomerClient.Session session = new CustomerClient.Session("u1", "t1", System.currentTimeMillis() + 600_000);
+    String invalid = "Respuesta inválida del servidor.";
+    String row = "{id:1,number:'12',topic:'Agua',state:'Recibido',created_at:'2026-12-01',uid:'u1'}";
+    for (String wrong : new String[] {"{page:2,next_page:null,cases:[]}", "{page:1,next_page:3,cases:[]}",
+        "{page:1,next_page:null,cases:[" + row.replace("'12'", "'12a'") + "]}"}) {
+      answer[0] = wrong;
+      assertEquals(wrong, invalid, refused(() -> client.list(session, 1)));
+    }
+    assertEquals("Página inválida.", refused(() -> client.list(session, 0)));
+    answer[0] = "{page:1,next_page:2,cases:[" + row + "]}";
+    assertEquals("{\"id\":1,\"number\":\"12\",\"topic\":\"Agua\",\"state\":\"Recibido\",\"created_at\":\"2026-12-01\"}",
+        client.list(session, 1).getJSONArray("cases").get(0).toString());
+    answer[0] = "{case:" + row.replace("}", ",description:null,replies:[{body:'b',created_at:'c',author:'x'}]}") + "}";
+    JSONObject card = client.detail(session, 1);
+    assertTrue(card.isNull("description"));
+    assertEquals("[{\"body\":\"b\",\"created_at\":\"c\"}]", card.getJSONArray("replies").toString());
+    assertEquals(invalid, refused(() -> client.detail(session, 2)));
+    String enrolled = "{uid:'u1',firebase_identity:'verified',canonical_customer:'ready',ticket_submission:'requires_confirmation'}";
+    answer[0] = enrolled;
+    client.enroll(session);
+    for (String wrong : new String[] {enrolled.replace("'u1'", "'u2'"), enrolled.replace("'ready'", "'pending'")}) {
+      answer[0] = wrong;
+      assertEquals("El servidor no confirmó tu alta Customer.", refused(() -> client.enroll(session)));
+    }
+    session.expiresAt = System.currentTimeMillis();
+    assertEquals("Tu sesión venció. Volvé a ingresar.", refused(() -> client.enroll(session)));
+  }
 }

@@ -84,4 +84,48 @@ public class MainActivityTest {
     assertTrue(screen(app), screen(app).startsWith(GoogleDiagnostic.explanation("no_credential") + "\n"));
     assertTrue(screen(app).contains("Tipo: NoCredentialException."));
   }
+
+  @Test
+  public void customerEnrollsAndFollowsCasesPageByPage() throws Exception {
+    ActivityController<MainActivity> app = start();
+    act(app.get(), "Correo electrónico=ana@soltanix.example", "Contraseña=ana-clave-2026", "Ingresar", "Activar perfil");
+    assertTrue(screen(app), screen(app).contains("Mis casos · página 1\n[N° 2026000104 · Agua · Recibido · 2026-12-09 07:30]\n"
+        + "[N° 2026000103 · Calles · Recibido · 2026-12-01 18:05]\n[N° 2026000102 · Residuos · En curso · 2026-11-14 08:45]\n"
+        + "[Página siguiente]\n"));
+    act(app.get(), "Página siguiente");
+    assertTrue(screen(app), screen(app).endsWith("página 2\n[N° 2026000101 · Alumbrado · Resuelto · 2026-10-02 09:10]\n[Página anterior]\n"));
+    act(app.get(), "Página anterior", "N° 2026000102");
+    assertTrue(screen(app), screen(app).contains("Contenedor desbordado frente a la plaza.\nRespuestas:\n"
+        + "2026-11-15 10:20 · Se programó la recolección.\n[Volver a mis casos]"));
+    act(app.get(), "Volver a mis casos");
+    assertTrue(screen(app).contains("Mis casos · página 1\n"));
+  }
+
+  @Test
+  public void reportGivesAReceiptAndANewCaseAndARetrySendsTheSameTicket() throws Exception {
+    ActivityController<MainActivity> app = start();
+    String[] signIn = {"Correo electrónico=carla@soltanix.example", "Contraseña=carla-clave-2026", "Ingresar", "Activar perfil"};
+    act(app.get(), signIn);
+    act(app.get(), "Nuevo reporte", "Revisar", "Confirmar y enviar");
+    assertTrue(screen(app).startsWith("Revisá el tema, descripción"));
+    act(app.get(), "Corregir", "Alumbrado", "Descripción del problema=Poste caído", "Lugar o referencia=Mitre 500", "Revisar");
+    assertTrue(screen(app).contains("Tema: Alumbrado\nDescripción: Poste caído\nLugar: Mitre 500\n"));
+    act(app.get(), "Confirmar y enviar");
+    String number = screen(app).replaceAll("(?s).*N° ([0-9]+)\n.*", "$1");
+    assertTrue(screen(app), screen(app).startsWith("Comprobante de tu reporte\nN° " + number + "\nAlumbrado: Poste caído\n"));
+    act(app.get(), "Volver a mis casos");
+    assertTrue(screen(app).contains("[N° " + number + " · Alumbrado · Recibido"));
+    System.setProperty("stubs.lostTicketAnswers", "1");
+    act(app.get(), "Nuevo reporte", "Agua", "Descripción del problema=Caño roto", "Revisar", "Confirmar y enviar");
+    assertTrue(screen(app), screen(app).contains("[Reintentar]"));
+    app.pause().stop().destroy();
+    app = start();
+    act(app.get(), signIn);
+    assertTrue(screen(app), screen(app).contains("Reporte sin confirmar: Agua · Caño roto\n[Reintentar]\n"));
+    act(app.get(), "Reintentar");
+    String second = screen(app).replaceAll("(?s).*N° ([0-9]+)\n.*", "$1");
+    assertTrue(screen(app), screen(app).contains("N° " + second + "\nAgua: Caño roto\n"));
+    act(app.get(), "Volver a mis casos");
+    assertEquals(screen(app), 2, screen(app).split("N° 20").length - 1);
+  }
 }

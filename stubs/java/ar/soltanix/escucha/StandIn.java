@@ -241,12 +241,12 @@ public final class StandIn {
     throw new Failure(404, "NOT_FOUND");
   }
 
-  private boolean inside(double lat, double lon) throws Exception {
-    JSONArray area = data.getJSONArray("partido");
+  synchronized boolean inside(double lat, double lon) {
+    JSONArray area = data.optJSONArray("partido");
     boolean in = false;
     for (int i = 0, j = area.length() - 1; i < area.length(); j = i++) {
-      double ai = area.getJSONArray(i).getDouble(0), oi = area.getJSONArray(i).getDouble(1);
-      double aj = area.getJSONArray(j).getDouble(0), oj = area.getJSONArray(j).getDouble(1);
+      double ai = area.optJSONArray(i).optDouble(0), oi = area.optJSONArray(i).optDouble(1);
+      double aj = area.optJSONArray(j).optDouble(0), oj = area.optJSONArray(j).optDouble(1);
       if ((oi > lon) != (oj > lon) && lat < (aj - ai) * (lon - oi) / (oj - oi) + ai) in = !in;
     }
     return in;

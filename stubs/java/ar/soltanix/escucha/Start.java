@@ -27,10 +27,14 @@ public final class Start {
         if (action.startsWith("type ") && action.contains("="))
           Host.type(app.get(), action.substring(5, action.indexOf('=')), action.substring(action.indexOf('=') + 1));
         else if (action.startsWith("tap ")) Host.tap(app.get(), action.substring(4));
-        else if (action.equals("restart")) {
+        else if (action.matches("(fix|map) -?[0-9.]+,-?[0-9.]+")) {
+          String[] at = action.substring(4).split(",");
+          if (action.startsWith("fix")) Host.fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+          else Host.tapMap(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+        } else if (action.equals("restart")) {
           app.pause().stop().destroy();
           app = Robolectric.buildActivity(MainActivity.class).setup();
-        } else throw new IllegalArgumentException("Acción desconocida. Usá: type PISTA=TEXTO, tap TEXTO o restart.");
+        } else throw new IllegalArgumentException("Acción desconocida. Usá: type PISTA=TEXTO, tap TEXTO, fix LAT,LON, map LAT,LON o restart.");
       } catch (IllegalArgumentException e) {
         System.out.println(e.getMessage());
       }

@@ -1,12 +1,15 @@
 package ar.soltanix.escucha;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,10 +19,12 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,12 +41,18 @@ public final class MainActivity extends Activity {
   private CustomerClient.Session session;
   private TicketFlow flow;
   private EditText place;
+  private LocationFix location;
+  /** The map page's last confirmed answer, kept in the saved state. */
+  private String mapAnswer;
+  private boolean mapActive;
   private LinearLayout screen;
   private TextView message;
 
   @Override
   protected void onCreate(Bundle saved) {
     super.onCreate(saved);
+    location = new LocationFix(getSystemService(LocationManager.class), main);
+    if (saved != null) mapAnswer = saved.getString("map.point");
     ScrollView scroll = new ScrollView(this);
     screen = new LinearLayout(this);
     screen.setOrientation(LinearLayout.VERTICAL);
@@ -69,7 +80,15 @@ public final class MainActivity extends Activity {
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
+    state.putString("map.point", mapAnswer);
+  }
+
+  @Override
   protected void onDestroy() {
+    location.cancel();
+    mapActive = false;
     if (controller != null) controller.cancel();
     if (google != null) google.cancel();
     background.shutdownNow();
@@ -267,11 +286,64 @@ public final class MainActivity extends Activity {
     details.setText(description);
     place = field("Lugar o referencia", InputType.TYPE_CLASS_TEXT);
     place.setText(location);
-    button("Revisar", () -> {
-      RadioButton chosen = topics.findViewById(topics.getCheckedRadioButtonId());
-      review(chosen == null ? "" : chosen.getText().toString(), details.getText().toString(), place.getText().toString());
-    });
+    Supplier<String> chosen = () -> {
+      RadioButton view = topics.findViewById(topics.getCheckedRadioButtonId());
+      return view == null ? "" : view.getText().toString();
+    };
+    button("Usar mi ubicación", this::locate);
+    button("Elegir en el mapa", () -> map(chosen.get(), details.getText().toString(), place.getText().toString()));
+    button("Revisar", () -> review(chosen.get(), details.getText().toString(), place.getText().toString()));
     button("Volver a mis casos", () -> cases(1));
+  }
+
+  private void locate() {
+    boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    if (!fine && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+      return;
+    }
+    EditText target = place;
+    location.start(fine, fix -> target.setText(String.format(Locale.ROOT, "Ubicación del dispositivo: %.6f, %.6f",
+        fix.getLatitude(), fix.getLongitude())), this::show);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+    for (int result : results)
+      if (result == PackageManager.PERMISSION_GRANTED) {
+        locate();
+        return;
+      }
+    show("Sin permiso de ubicación. Podés elegir en el mapa o escribir una referencia.");
+  }
+
+  private void map(String topic, String description, String location) {
+    clear();
+    text("Tocá el mapa para marcar el lugar y esperá la validación.");
+    mapActive = true;
+    WebView map = MapPanel.create(this, MapPanel.confirmedPoint(mapAnswer), () -> mapActive);
+    screen.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        getResources().getDisplayMetrics().heightPixels * 3 / 5));
+    button("Usar este punto", () -> {
+      if (!MapPanel.URL.equals(map.getTag())) {
+        show("El mapa todavía no está listo.");
+        return;
+      }
+      map.evaluateJavascript("window.mapPoint()", answer -> {
+        String confirmed = MapPanel.confirmedLocation(answer);
+        if (confirmed.isEmpty()) {
+          show("No se confirmó un punto dentro del Partido de Soltanix. Tocá el mapa dentro del Partido y esperá la validación.");
+          return;
+        }
+        mapAnswer = answer;
+        mapActive = false;
+        report(topic, description, confirmed);
+      });
+    });
+    button("Volver al reporte", () -> {
+      mapActive = false;
+      report(topic, description, location);
+    });
   }
 
   private void review(String topic, String description, String location) {

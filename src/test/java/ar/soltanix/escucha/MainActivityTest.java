@@ -2,6 +2,7 @@ package ar.soltanix.escucha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,5 +128,28 @@ public class MainActivityTest {
     assertTrue(screen(app), screen(app).contains("N° " + second + "\nAgua: Caño roto\n"));
     act(app.get(), "Volver a mis casos");
     assertEquals(screen(app), 2, screen(app).split("N° 20").length - 1);
+  }
+
+  @Test
+  public void placeComesFromTheDeviceAndTheMapAndTheMapPointSurvivesRecreation() throws Exception {
+    ActivityController<MainActivity> app = start();
+    act(app.get(), "Correo electrónico=ana@soltanix.example", "Contraseña=ana-clave-2026", "Recordarme", "Ingresar",
+        "Activar perfil", "Nuevo reporte", "Usar mi ubicación");
+    Host.fix(-34.6, -58.5);
+    Host.settle(app.get());
+    assertTrue(screen(app), screen(app).contains("Lugar o referencia: Ubicación del dispositivo: -34.600000, -58.500000\n"));
+    Host.page = "null";
+    act(app.get(), "Elegir en el mapa", "Usar este punto");
+    assertTrue(screen(app), screen(app).startsWith("No se confirmó un punto dentro del Partido de Soltanix."));
+    Host.tapMap(-34.8, -58.5);
+    act(app.get(), "Usar este punto");
+    assertTrue(screen(app).startsWith("No se confirmó un punto dentro del Partido de Soltanix."));
+    Host.tapMap(-34.61, -58.45);
+    act(app.get(), "Usar este punto");
+    assertTrue(screen(app), screen(app).contains("Lugar o referencia: Punto confirmado: -34.610000, -58.450000 · Partido de Soltanix"));
+    app.recreate();
+    Host.settle(app.get());
+    act(app.get(), "Nuevo reporte", "Elegir en el mapa");
+    assertEquals("window.restorePoint(-34.61,-58.45)", shadowOf(Host.map(app.get())).getLastEvaluatedJavascript());
   }
 }

@@ -161,22 +161,15 @@ public final class MainActivity extends Activity {
     CheckBox remember = new CheckBox(this);
     remember.setText("Recordarme");
     screen.addView(remember);
-    button("Ingresar", () -> run(() -> {
-      CustomerClient.Session session = client.signIn(email.getText().toString(), password.getText().toString());
-      controller.accept(session, remember.isChecked());
-      return session;
-    }, this::account));
+    button("Ingresar", () -> enter(
+        () -> client.signIn(email.getText().toString(), password.getText().toString()), remember.isChecked()));
     button("Ingresar con Google", () -> {
       pending++;
       google.signIn(new GoogleAccess.Callback() {
         @Override
         public void token(String idToken) {
           pending--;
-          run(() -> {
-            CustomerClient.Session session = client.signInGoogle(idToken);
-            controller.accept(session, remember.isChecked());
-            return session;
-          }, MainActivity.this::account);
+          enter(() -> client.signInGoogle(idToken), remember.isChecked());
         }
 
         @Override
@@ -191,6 +184,15 @@ public final class MainActivity extends Activity {
         }
       });
     }).setEnabled(google.configured());
+  }
+
+  /** Signs in off the main thread, adopts the session and shows the account. */
+  private void enter(Callable<CustomerClient.Session> signIn, boolean remember) {
+    run(() -> {
+      CustomerClient.Session session = signIn.call();
+      controller.accept(session, remember);
+      return session;
+    }, this::account);
   }
 
   private void account(CustomerClient.Session session) {

@@ -8,7 +8,6 @@ import androidx.credentials.exceptions.GetCredentialCustomException;
 import androidx.credentials.exceptions.GetCredentialInterruptedException;
 import androidx.credentials.exceptions.NoCredentialException;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +39,7 @@ public class GoogleTest {
   @Test
   public void signInGoogleRefusesMalformedTokensAndUnfinishedSignIns() {
     String[] answer = {""};
-    CustomerClient client = new CustomerClient(CustomerClientTest.ORIGIN, "escucha-local-key", request -> {
-      try {
-        return new JSONObject(answer[0]);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
+    CustomerClient client = CustomerClientTest.answering(answer);
     String invalid = "Credencial Google inválida. Volvé a seleccionar tu cuenta.";
     assertEquals(invalid, CustomerClientTest.refused(() -> client.signInGoogle("a.b")));
     assertEquals(invalid, CustomerClientTest.refused(() -> client.signInGoogle("a.b.c&providerId=x")));

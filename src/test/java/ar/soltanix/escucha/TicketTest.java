@@ -41,23 +41,17 @@ public class TicketTest {
   @Test
   public void receiptAcceptsOnlyAConfirmedIntegerTicket() throws Exception {
     assertEquals(7, CustomerClient.receipt(new JSONObject(TICKET), 7).getLong("id"));
-    String refused = "No se confirmó el reporte. Conservá el envío para reintentar con la misma referencia.";
     for (String wrong : new String[] {TICKET.replace("confirmed", "pending"), TICKET.replace("7,", "'7',"),
         TICKET.replace("7,", "7.5,"), TICKET.replace("'2026000007'", "'N7'"), TICKET.replace("'Agua: pérdida'", "'" + "t".repeat(201) + "'")})
-      assertEquals(wrong, refused, CustomerClientTest.refused(() -> {
-        try {
-          CustomerClient.receipt(new JSONObject(wrong), 0);
-        } catch (org.json.JSONException e) {
-          throw new AssertionError(e);
-        }
-      }));
-    assertEquals(refused, CustomerClientTest.refused(() -> {
-      try {
-        CustomerClient.receipt(new JSONObject(TICKET), 8);
-      } catch (org.json.JSONException e) {
-        throw new AssertionError(e);
-      }
-    }));
+      assertEquals(wrong, RECEIPT_REFUSED, receiptRefused(wrong, 0));
+    assertEquals(RECEIPT_REFUSED, receiptRefused(TICKET, 8));
+  }
+
+  static final String RECEIPT_REFUSED = "No se confirmó el reporte. Conservá el envío para reintentar con la misma referencia.";
+
+  static String receiptRefused(String response, long expectedId) throws Exception {
+    JSONObject parsed = new JSONObject(response);
+    return CustomerClientTest.refused(() -> CustomerClient.receipt(parsed, expectedId));
   }
 
   @Test

@@ -69,27 +69,27 @@ public final class HttpTransport implements Function<JSONObject, JSONObject> {
         connection.setDoOutput(true); connection.setFixedLengthStreamingMode(data.length);
         try(OutputStream out=connection.getOutputStream()){ out.write(data); }
       }
-      int c=connection.getResponseCode();
-      if(c<200||c>=300){
+      int status=connection.getResponseCode();
+      if(status<200||status>=300){
         String code="";
         // The token error body only refines the message; failures while reading it are ignored.
-        if(c==400&&"securetoken.googleapis.com".equals(url.getHost())&&"/v1/token".equals(url.getPath()))
-          try(InputStream e=connection.getErrorStream();ByteArrayOutputStream err=new ByteArrayOutputStream()){
-            if(e!=null){
+        if(status==400&&"securetoken.googleapis.com".equals(url.getHost())&&"/v1/token".equals(url.getPath()))
+          try(InputStream errors=connection.getErrorStream();ByteArrayOutputStream body=new ByteArrayOutputStream()){
+            if(errors!=null){
               // The error body is capped at 8192 bytes. Past that the read throws, and the message
               // stays based on the status code.
-              byte[]t=new byte[1024];int r;while((r=e.read(t))!=-1){if(err.size()+r>8192)throw new IOException();err.write(t,0,r);}
-              JSONObject v=new JSONObject(new String(err.toByteArray(),StandardCharsets.UTF_8)).optJSONObject("error");
-              if(v!=null&&v.opt("message")instanceof String)code=v.getString("message");
+              byte[]buffer=new byte[1024];int read;while((read=errors.read(buffer))!=-1){if(body.size()+read>8192)throw new IOException();body.write(buffer,0,read);}
+              JSONObject error=new JSONObject(new String(body.toByteArray(),StandardCharsets.UTF_8)).optJSONObject("error");
+              if(error!=null&&error.opt("message")instanceof String)code=error.getString("message");
             }
           }catch(Exception ignored){}
         // Token refresh errors that mean the session can no longer be used.
         if(Arrays.asList("TOKEN_EXPIRED","USER_DISABLED","USER_NOT_FOUND","INVALID_REFRESH_TOKEN").contains(code))
           throw new SecurityException("Tu sesión ya no es válida. Volvé a ingresar.");
-        if(c==401||c==403) throw new SecurityException("Acceso denegado. Revisá tu cuenta e iniciá sesión nuevamente.");
-        if(c==404) throw new IllegalStateException("Caso o servicio no disponible para esta cuenta.");
+        if(status==401||status==403) throw new SecurityException("Acceso denegado. Revisá tu cuenta e iniciá sesión nuevamente.");
+        if(status==404) throw new IllegalStateException("Caso o servicio no disponible para esta cuenta.");
         // The 409 wording depends on whether the path is the tickets endpoint.
-        if(c==409) throw new IllegalStateException("/api/tickets".equals(url.getPath())
+        if(status==409) throw new IllegalStateException("/api/tickets".equals(url.getPath())
             ? "Reporte sin confirmar. Conservá y reintentá el mismo envío; si persiste, consultá asistencia con la referencia."
             : "Alta no confirmada: correo en conflicto. Consultá asistencia.");
         throw new IllegalStateException("Servicio no disponible. No se confirmó la operación; reintentá más tarde.");
@@ -99,7 +99,7 @@ public final class HttpTransport implements Function<JSONObject, JSONObject> {
       if(type==null||!type.toLowerCase(Locale.ROOT).startsWith("application/json"))throw new IOException();
       try(InputStream in=connection.getInputStream();ByteArrayOutputStream out=new ByteArrayOutputStream()){
         // The size check runs before each write: exactly MAX bytes is accepted, MAX+1 fails.
-        byte[] t=new byte[8192]; int r; while((r=in.read(t))!=-1){if(out.size()+r>MAX)throw new IOException(); out.write(t,0,r);}
+        byte[] buffer=new byte[8192]; int read; while((read=in.read(buffer))!=-1){if(out.size()+read>MAX)throw new IOException(); out.write(buffer,0,read);}
         return new JSONObject(new String(out.toByteArray(),StandardCharsets.UTF_8));
       }
     } catch (IllegalStateException | SecurityException e) { throw e; }

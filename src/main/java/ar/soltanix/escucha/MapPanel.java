@@ -45,13 +45,13 @@ final class MapPanel {
   private MapPanel(){}
 
   static boolean allowedRemote(String value) {
-    Uri u=Uri.parse(value);
+    Uri uri=Uri.parse(value);
     // Rejects any explicit port, even 443, and any fragment.
-    if(!"https".equals(u.getScheme())||u.getUserInfo()!=null||u.getPort()!=-1||u.getFragment()!=null)return false;
-    if("tile.openstreetmap.org".equals(u.getHost()))
-      return u.getQuery()==null&&u.getPath().matches("/[0-9]{1,2}/[0-9]{1,7}/[0-9]{1,7}\\.png");
+    if(!"https".equals(uri.getScheme())||uri.getUserInfo()!=null||uri.getPort()!=-1||uri.getFragment()!=null)return false;
+    if("tile.openstreetmap.org".equals(uri.getHost()))
+      return uri.getQuery()==null&&uri.getPath().matches("/[0-9]{1,2}/[0-9]{1,7}/[0-9]{1,7}\\.png");
     // Georef may carry a query, but only on these two paths.
-    return "apis.datos.gob.ar".equals(u.getHost())&&("/georef/api/v2.0/ubicacion".equals(u.getPath())||"/georef/api/v2.0/direcciones".equals(u.getPath()));
+    return "apis.datos.gob.ar".equals(uri.getHost())&&("/georef/api/v2.0/ubicacion".equals(uri.getPath())||"/georef/api/v2.0/direcciones".equals(uri.getPath()));
   }
 
   /** Describes a confirmed point, or returns an empty string when there is none. */
@@ -87,14 +87,14 @@ final class MapPanel {
   }
 
   private static WebResourceResponse blocked(){
-    return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.<String,String>emptyMap(),
+    return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.emptyMap(),
         new ByteArrayInputStream(new byte[0]));
   }
 
-  static WebResourceResponse resource(Context context, WebResourceRequest r) {
-    String target=r.getUrl().toString();
+  static WebResourceResponse resource(Context context, WebResourceRequest request) {
+    String target=request.getUrl().toString();
     // Non-GET requests are blocked for both bundled and remote targets.
-    if(!"GET".equals(r.getMethod()))return blocked();
+    if(!"GET".equals(request.getMethod()))return blocked();
     if(target.startsWith(ORIGIN+"/map/")) {
       // The name includes any query, so "map.js?x" is not in ASSETS and is blocked.
       String name=target.substring((ORIGIN+"/map/").length());
@@ -110,7 +110,7 @@ final class MapPanel {
       }catch(IOException e){return blocked();}
     }
     // Remote requests pass only as allow-listed subresources, never as top-level navigation.
-    return r.isForMainFrame()||!allowedRemote(target)?blocked():null;
+    return request.isForMainFrame()||!allowedRemote(target)?blocked():null;
   }
 
   /**
@@ -119,17 +119,17 @@ final class MapPanel {
   static WebView create(Context context){return create(context,null,()->true);}
 
   static WebView create(Context context, Point initial, BooleanSupplier active){
-    WebView v=new WebView(context); WebSettings s=v.getSettings();
-    s.setJavaScriptEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
-    s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false);
-    s.setDomStorageEnabled(false); s.setGeolocationEnabled(false); s.setSaveFormData(false);
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSupportMultipleWindows(false);
-    s.setJavaScriptCanOpenWindowsAutomatically(false);
+    WebView web=new WebView(context); WebSettings settings=web.getSettings();
+    settings.setJavaScriptEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false);
+    settings.setAllowFileAccessFromFileURLs(false); settings.setAllowUniversalAccessFromFileURLs(false);
+    settings.setDomStorageEnabled(false); settings.setGeolocationEnabled(false); settings.setSaveFormData(false);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setSupportMultipleWindows(false);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false);
     // Text zoom follows the system font scale, e.g. 1.3 gives 130.
-    s.setCacheMode(WebSettings.LOAD_DEFAULT); s.setTextZoom(Math.round(context.getResources().getConfiguration().fontScale*100));
-    s.setUserAgentString(s.getUserAgentString()+" SoltanixEscucha/0.4.0 (+https://municipio.example)");
-    CookieManager.getInstance().setAcceptThirdPartyCookies(v,false);
-    v.setWebViewClient(new WebViewClient(){
+    settings.setCacheMode(WebSettings.LOAD_DEFAULT); settings.setTextZoom(Math.round(context.getResources().getConfiguration().fontScale*100));
+    settings.setUserAgentString(settings.getUserAgentString()+" SoltanixEscucha/0.4.0 (+https://municipio.example)");
+    CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
+    web.setWebViewClient(new WebViewClient(){
       private boolean restored;
       // Cleared at every page start. Set again only when the bundled page finishes while active,
       // so the tag marks a ready map.
@@ -143,7 +143,7 @@ final class MapPanel {
       @Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){return true;}
       @Override public WebResourceResponse shouldInterceptRequest(WebView view,WebResourceRequest request){return MapPanel.resource(context,request);}
     });
-    v.loadUrl(URL);
-    return v;
+    web.loadUrl(URL);
+    return web;
   }
 }

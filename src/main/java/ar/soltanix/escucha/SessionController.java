@@ -34,7 +34,7 @@ final class SessionController {
   }
 
   CustomerClient.Session restore() {
-    /** Snapshot the generation and saved record under the lock; the refresh runs outside it. */
+    // Snapshot the generation and saved record under the lock; the refresh runs outside it.
     final long started;
     final SessionVault.Record saved;
     synchronized (LOCK) {
@@ -75,7 +75,7 @@ final class SessionController {
   void accept(CustomerClient.Session session, boolean remember) {
     synchronized (LOCK) {
       requireEpoch(epoch);
-      /** Revoke all previously adopted refresh-rotation callbacks atomically. */
+      // Revoke all previously adopted refresh-rotation callbacks atomically.
       epoch = ++serial;
       // State is reset before the vault call, so if save or clear throws, no session stays
       // current.

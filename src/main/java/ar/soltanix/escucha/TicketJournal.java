@@ -47,7 +47,7 @@ public final class TicketJournal implements TicketFlow.Store {
   @Override
   public String read(String scope) {
     AtomicFile file = file(scope);
-    /** Nothing was saved yet when neither the journal nor its backup or pending copy exists. */
+    // Nothing was saved yet when neither the journal nor its backup or pending copy exists.
     if (!file.getBaseFile().exists()
         && !new File(file.getBaseFile() + ".bak").exists()
         && !new File(file.getBaseFile() + ".new").exists()) return null;
